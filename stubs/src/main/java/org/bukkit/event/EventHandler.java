@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit API's EventHandler: marks the methods that get the events of their parameter type. Not the real API. */
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit API's BukkitRunnable: runs on the stand-in server's ticks. Not the real API. */
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    public void runTaskTimer(Plugin plugin, long delay, long period) {
+        Bukkit.getServer().schedule(this, delay, period);
+    }
+}
