@@ -202,11 +202,14 @@ public class Permissions implements CommandExecutor {
                     sender.sendMessage(Utils.chat("Added permission '" + args[4] + "' to: " + permissions.get("groups." + args[3] + ".prefix")));
 
                     // Members are stored as UUID strings. Every permission in the group is
-                    // re-applied, not just the new one. This requires a members list and every
-                    // member to be online.
-                    List<String> userList = (List<String>) permissions.getList("groups." + args[3] + ".members");
+                    // re-applied, not just the new one. Members who are offline get the group's
+                    // perms from the file when they next join.
+                    List<String> userList = (List<String>) permissions.getList("groups." + args[3] + ".members", new ArrayList<>());
                     for (String gp : userList) {
-                        Player groupplayer = (Bukkit.getPlayer (UUID.fromString(gp))).getPlayer();
+                        Player groupplayer = Bukkit.getPlayer (UUID.fromString(gp));
+                        if (groupplayer == null) {
+                            continue;
+                        }
                         final UUID id1 = groupplayer.getUniqueId();
                         for (String pl : configList) {
                             addPermission(id1, pl);
@@ -248,11 +251,13 @@ public class Permissions implements CommandExecutor {
 
                     sender.sendMessage(Utils.chat("Removed permission '" + args[4] + "' to: " + permissions.get("groups." + args[3] + ".prefix")));
 
-                    // Only the removed permission (args[4]) is denied for each member. The members
-                    // list must exist and every member must be online.
-                    List<String> userList = (List<String>) permissions.getList("groups." + args[3] + ".members");
+                    // Only the removed permission (args[4]) is denied for each online member.
+                    List<String> userList = (List<String>) permissions.getList("groups." + args[3] + ".members", new ArrayList<>());
                     for (String gp : userList) {
-                        Player groupplayer = (Bukkit.getPlayer (UUID.fromString(gp))).getPlayer();
+                        Player groupplayer = Bukkit.getPlayer (UUID.fromString(gp));
+                        if (groupplayer == null) {
+                            continue;
+                        }
                         final UUID id1 = groupplayer.getUniqueId();
                         removePermission(id1, args[4]);
 

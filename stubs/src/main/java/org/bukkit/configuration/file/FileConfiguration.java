@@ -40,6 +40,11 @@ public class FileConfiguration {
         return value instanceof List ? (List<?>) value : null;
     }
 
+    public List<?> getList(String path, List<?> def) {
+        List<?> value = getList(path);
+        return value == null ? def : value;
+    }
+
     /** Null deletes the key. */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
