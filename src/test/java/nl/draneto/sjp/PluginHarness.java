@@ -20,8 +20,8 @@ import org.junit.jupiter.api.BeforeEach;
  */
 public abstract class PluginHarness {
 
-    static final File ROOT = new File("target/test-server");
-    static final File DATA = new File(ROOT, "plugins/SimpleJobPerms");
+    protected static final File ROOT = new File("target/test-server");
+    protected static final File DATA = new File(ROOT, "plugins/SimpleJobPerms");
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     protected Server server;

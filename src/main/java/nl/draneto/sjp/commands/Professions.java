@@ -49,7 +49,7 @@ public class Professions implements CommandExecutor
     }
 
     public static void addTempPermission(UUID uuid, String permission, int ticks) {
-        PermissionAttachment perm = fetchPlayer(uuid);
+        PermissionAttachment perm = Bukkit.getPlayer(uuid).addAttachment(Bukkit.getServer().getPluginManager().getPlugin("SimpleJobPerms"), ticks);
         perm.setPermission(permission , true);
     }
 

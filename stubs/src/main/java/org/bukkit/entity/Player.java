@@ -60,6 +60,13 @@ public class Player implements Entity, OfflinePlayer {
         return attachment;
     }
 
+    /** The attachment is removed after the given number of server ticks. */
+    public PermissionAttachment addAttachment(Plugin plugin, int ticks) {
+        PermissionAttachment attachment = addAttachment(plugin);
+        Bukkit.getServer().schedule(() -> attachments.remove(attachment), ticks, 0);
+        return attachment;
+    }
+
     /** The value set by the newest attachment that sets the node, else false. */
     public boolean hasPermission(String node) {
         for (int i = attachments.size() - 1; i >= 0; i--) {
