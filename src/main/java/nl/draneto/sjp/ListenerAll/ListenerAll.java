@@ -281,7 +281,7 @@ public class ListenerAll implements Listener{
                 }
             }
             else {
-                event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &e" + event.getPlayer().getDisplayName().toString() + " &f:") + event.getMessage());
+                event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &e" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage());
                 event.setCancelled(true);
                 OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
                 int length = offlinePlayers.length;
