@@ -11,6 +11,4 @@ public interface OfflinePlayer {
 
     /** The online player, or null. */
     Player getPlayer();
-
-    boolean hasPlayedBefore();
 }

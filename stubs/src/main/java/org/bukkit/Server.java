@@ -276,9 +276,5 @@ public class Server {
         public Player getPlayer() {
             return Server.this.getPlayer(id);
         }
-
-        public boolean hasPlayedBefore() {
-            return joined.containsKey(id);
-        }
     }
 }
