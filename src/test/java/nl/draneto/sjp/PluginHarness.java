@@ -50,10 +50,12 @@ public abstract class PluginHarness {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    protected void ticks(int count) {
+    /** Runs the ticks and returns what was printed since the last run. */
+    protected String ticks(int count) {
         for (int i = 0; i < count; i++) {
             server.tick();
         }
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     protected Player player(String name) {

@@ -20,6 +20,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Applies permissions from permissions.yml when a player joins, and rebuilds every chat message
@@ -100,7 +101,7 @@ public class ListenerAll implements Listener{
         if (permissions.isSet("players." + uuid + ".groups.Main")) {
             // Two lookups: if players.<uuid>.groups.Main is "Admin", the list comes from
             // groups.Admin.perms.
-            List<String> configList = (List<String>) permissions.getList("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".perms");
+            List<String> configList = (List<String>) permissions.getList("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".perms", new ArrayList<>());
             for (String pl : configList) {
                 ListenerAll.addPermission(uuid, pl);
             }
@@ -112,7 +113,7 @@ public class ListenerAll implements Listener{
     /**
      * Re-reads permissions.yml for every message. It picks one of three layouts: group with
      * profession, group only, or neither. In each, the checks run in this order: leading '!', then
-     * "sc" anywhere in the text, then '&', then plain. The event is always cancelled and the text
+     * leading "sc ", then '&', then plain. The event is always cancelled and the text
      * is sent by hand, so the server's own broadcast never shows it.
      */
     @EventHandler
@@ -132,25 +133,31 @@ public class ListenerAll implements Listener{
                 event.setCancelled(true);
                 // The search box reaches 40 blocks each way (80×80×80). The sender is not among
                 // their own nearby entities, so the sender gets the message separately below.
-                for (Entity e : event.getPlayer().getNearbyEntities(40, 40, 40)) {
-                    if (e instanceof Player) {
-                        e.sendMessage(event.getMessage());
+                // Chat comes in off the main thread, so the world is searched on the next tick.
+                new BukkitRunnable() {
+                    @Override
+                    public void run() {
+                        for (Entity e : event.getPlayer().getNearbyEntities(40, 40, 40)) {
+                            if (e instanceof Player) {
+                                e.sendMessage(event.getMessage());
+                            }
+                        }
                     }
-                }
+                }.runTask(plugin);
                 event.getPlayer().sendMessage(event.getMessage());
                 return;
             }
-            else if (event.getMessage().contains("sc")) {
+            else if (event.getMessage().startsWith("sc ")) {
                 if (event.getPlayer().hasPermission("sjp.chat.staff") || event.getPlayer().hasPermission("sjp.*")) {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &4[Staff] &2" + event.getPlayer().getDisplayName().toString() + " &7[&c" + permissions.getString("players." + uuid + ".profession") + "&7]&f: &9") + event.getMessage().replaceFirst("sc ", ""));
                     event.setCancelled(true);
-                    // The sender is not filtered out of this loop, so no separate send to the
-                    // sender follows.
+                    // Only staff receive it. The sender is staff, so no separate send to the sender
+                    // follows.
                     OfflinePlayer[] offlinePlayers = Bukkit.getServer().getOfflinePlayers();
                     int length = offlinePlayers.length;
                     for (int i = 0; i < length; ++i) {
                         OfflinePlayer e = offlinePlayers[i];
-                        if (e instanceof Player) {
+                        if (e instanceof Player && (e.getPlayer().hasPermission("sjp.chat.staff") || e.getPlayer().hasPermission("sjp.*"))) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
                     }
@@ -218,15 +225,21 @@ public class ListenerAll implements Listener{
             if(event.getMessage().startsWith("!")) {
                 event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &5[Ranged] " + " &e" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage().replaceFirst("!", ""));
                 event.setCancelled(true);
-                for (Entity e : event.getPlayer().getNearbyEntities(40, 40, 40)) {
-                    if (e instanceof Player) {
-                        e.sendMessage(event.getMessage());
+                // Chat comes in off the main thread, so the world is searched on the next tick.
+                new BukkitRunnable() {
+                    @Override
+                    public void run() {
+                        for (Entity e : event.getPlayer().getNearbyEntities(40, 40, 40)) {
+                            if (e instanceof Player) {
+                                e.sendMessage(event.getMessage());
+                            }
+                        }
                     }
-                }
+                }.runTask(plugin);
                 event.getPlayer().sendMessage(event.getMessage());
                 return;
             }
-            else if (event.getMessage().contains("sc")) {
+            else if (event.getMessage().startsWith("sc ")) {
                 if (event.getPlayer().hasPermission("sjp.chat.staff") || event.getPlayer().hasPermission("sjp.*")) {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + "&4[Staff] &2" + event.getPlayer().getDisplayName().toString() + "&f: &9") + event.getMessage().replaceFirst("sc ", ""));
                     event.setCancelled(true);
@@ -234,7 +247,7 @@ public class ListenerAll implements Listener{
                     int length = offlinePlayers.length;
                     for (int i = 0; i < length; ++i) {
                         OfflinePlayer e = offlinePlayers[i];
-                        if (e instanceof Player) {
+                        if (e instanceof Player && (e.getPlayer().hasPermission("sjp.chat.staff") || e.getPlayer().hasPermission("sjp.*"))) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
                     }
@@ -297,15 +310,21 @@ public class ListenerAll implements Listener{
         else if(event.getMessage().startsWith("!")) {
             event.setMessage(Utils.chat("&5[Ranged] &7" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage().replaceFirst("!", ""));
             event.setCancelled(true);
-            for (Entity e : event.getPlayer().getNearbyEntities(40, 40, 40)) {
-                if (e instanceof Player) {
-                    e.sendMessage(event.getMessage());
+            // Chat comes in off the main thread, so the world is searched on the next tick.
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    for (Entity e : event.getPlayer().getNearbyEntities(40, 40, 40)) {
+                        if (e instanceof Player) {
+                            e.sendMessage(event.getMessage());
+                        }
+                    }
                 }
-            }
+            }.runTask(plugin);
             event.getPlayer().sendMessage(event.getMessage());
             return;
         }
-        else if (event.getMessage().contains("sc")) {
+        else if (event.getMessage().startsWith("sc ")) {
             if (event.getPlayer().hasPermission("sjp.chat.staff") || event.getPlayer().hasPermission("sjp.*")) {
                 event.setMessage(Utils.chat("&4[Staff] &2" + event.getPlayer().getDisplayName().toString() + "&f: &9") + event.getMessage().replaceFirst("sc ", ""));
                 event.setCancelled(true);
@@ -313,7 +332,7 @@ public class ListenerAll implements Listener{
                 int length = offlinePlayers.length;
                 for (int i = 0; i < length; ++i) {
                     OfflinePlayer e = offlinePlayers[i];
-                    if (e instanceof Player) {
+                    if (e instanceof Player && (e.getPlayer().hasPermission("sjp.chat.staff") || e.getPlayer().hasPermission("sjp.*"))) {
                         e.getPlayer().sendMessage(event.getMessage());
                     }
                 }

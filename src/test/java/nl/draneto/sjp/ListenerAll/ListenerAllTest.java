@@ -54,21 +54,23 @@ class ListenerAllTest extends PluginHarness {
     void rangedChatReachesPlayersWithin40Blocks() throws IOException {
         layout("Alex", "vip", "Miner");
         String line = "[vip] §5[Ranged] §dAlex §7[§cMiner§7]§f: hello";
-        String out = run("Alex !hello");
+        run("Alex !hello");
+        String out = ticks(1);
         assertEquals(1, count(out, "[to Alex] " + line));
         assertEquals(1, count(out, "[to Bob] " + line));
         assertFalse(out.contains("[to Carl]"));
     }
 
     @Test
-    void staffChatNeedsTheNode() throws IOException {
+    void staffChatNeedsTheNodeAndReachesOnlyStaff() throws IOException {
         layout("Alex", null, null, "sjp.chat.staff");
         run("quit Alex", "join Alex");
-        String staff = run("Alex sc hello");
+        assertEquals("[to Alex] §4[Staff] §2Alex§f: §9hello\n", run("Alex sc hello"));
         String plain = run("Bob sc hello");
+        String word = run("Alex describe it");
         for (String name : new String[] {"Alex", "Bob", "Carl"}) {
-            assertEquals(1, count(staff, "[to " + name + "] §4[Staff] §2Alex§f: §9hello"));
             assertEquals(1, count(plain, "[to " + name + "] §7Bob§f: sc hello"));
+            assertEquals(1, count(word, "[to " + name + "] §7Alex§f: describe it"));
         }
     }
 

@@ -6,6 +6,11 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
 
+    /** Runs once, at the next tick. */
+    public void runTask(Plugin plugin) {
+        Bukkit.getServer().schedule(this, 0, 0);
+    }
+
     public void runTaskTimer(Plugin plugin, long delay, long period) {
         Bukkit.getServer().schedule(this, delay, period);
     }
