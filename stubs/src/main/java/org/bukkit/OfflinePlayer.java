@@ -9,6 +9,9 @@ public interface OfflinePlayer {
 
     UUID getUniqueId();
 
+    /** Whether the player joined since the stand-in server started. */
+    boolean hasPlayedBefore();
+
     /** The online player, or null. */
     Player getPlayer();
 }

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -49,6 +50,20 @@ public class Server {
     /** Each task with its next tick and its period (0: once). */
     private final Map<Runnable, long[]> tasks = new LinkedHashMap<>();
     private long ticks;
+    /** The console's own sender: it holds every node, as a server's console does. */
+    private final CommandSender console = new CommandSender() {
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        public void sendMessage(String message) {
+            out.println("[to CONSOLE] " + message);
+        }
+
+        public boolean hasPermission(String node) {
+            return true;
+        }
+    };
 
     /** The plug-ins' data folders go in root/plugins; players' messages and errors go to out. */
     public Server(File root, PrintStream out) {
@@ -94,7 +109,7 @@ public class Server {
         tasks.clear();
     }
 
-    /** One console line: join, quit, board, or a player's command or chat. */
+    /** One console line: join, quit, board, the console's command, or a player's command or chat. */
     public synchronized void handle(String line) {
         String[] words = line.trim().split(" ");
         try {
@@ -105,6 +120,8 @@ public class Server {
                 joined.put(player.getUniqueId(), new Offline(player.getUniqueId()));
             } else if (words[0].equals("board")) {
                 board(getPlayerExact(words[1]));
+            } else if (words[0].equals("console") && words.length > 1 && words[1].startsWith("/")) {
+                command(console, words);
             } else if (getPlayerExact(words[0]) == null) {
                 out.println(words[0] + " is not online");
             } else if (words.length > 1 && words[1].startsWith("/")) {
@@ -134,16 +151,16 @@ public class Server {
         fire(new PlayerJoinEvent(player));
     }
 
-    private void command(Player player, String[] words) {
+    private void command(CommandSender sender, String[] words) {
         String label = words[1].substring(1);
         for (JavaPlugin plugin : plugins.values()) {
             Command command = plugin.getCommand(label.toLowerCase());
             if (command != null) {
-                command.getExecutor().onCommand(player, command, label, Arrays.copyOfRange(words, 2, words.length));
+                command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, 2, words.length));
                 return;
             }
         }
-        player.sendMessage("Unknown command " + label);
+        sender.sendMessage("Unknown command " + label);
     }
 
     private void chat(Player player, String text) {
@@ -271,6 +288,10 @@ public class Server {
 
         public UUID getUniqueId() {
             return id;
+        }
+
+        public boolean hasPlayedBefore() {
+            return joined.containsKey(id);
         }
 
         public Player getPlayer() {

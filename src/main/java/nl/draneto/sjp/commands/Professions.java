@@ -76,7 +76,7 @@ public class Professions implements CommandExecutor
         File perm = new File(plugin.getDataFolder(), "permissions.yml");
         FileConfiguration permissions = YamlConfiguration.loadConfiguration(perm);
         // The sender's UUID in string form is used to build the config keys below.
-        OfflinePlayer offPlayer = Bukkit.getServer().getOfflinePlayer(sender.getName()).getPlayer();
+        OfflinePlayer offPlayer = Bukkit.getServer().getOfflinePlayer(sender.getName());
         String uuid = offPlayer.getUniqueId().toString();
         if (command.getName().equalsIgnoreCase("profession"))
         {
@@ -124,8 +124,8 @@ public class Professions implements CommandExecutor
                     } else {
                         // "/profession set <player> <name>" overwrites any existing profession,
                         // unlike the one-time self-service form.
-                        if (args[0].equalsIgnoreCase("set") && (Bukkit.getPlayerExact(args[1]).hasPlayedBefore()) && (args[2] != null)) {
-                            UUID targetId = Bukkit.getPlayerExact(args[1]).getUniqueId();
+                        if (args[0].equalsIgnoreCase("set") && (Bukkit.getOfflinePlayer(args[1]).hasPlayedBefore()) && (args[2] != null)) {
+                            UUID targetId = Bukkit.getOfflinePlayer(args[1]).getUniqueId();
                             List<String> professionsList = (List<String>) professions.getList("professions");
                             boolean state = false;
                             for (String PL : professionsList) {
@@ -144,8 +144,8 @@ public class Professions implements CommandExecutor
                             if (!state) {
                                 sender.sendMessage("Profession doesnt exist");
                             }
-                        } else if (args[0].equalsIgnoreCase("unset") && (Bukkit.getPlayerExact(args[1]).hasPlayedBefore()) && (args[2].equalsIgnoreCase("job"))) {
-                            UUID targetId = Bukkit.getPlayerExact(args[1]).getUniqueId();
+                        } else if (args[0].equalsIgnoreCase("unset") && (Bukkit.getOfflinePlayer(args[1]).hasPlayedBefore()) && (args[2].equalsIgnoreCase("job"))) {
+                            UUID targetId = Bukkit.getOfflinePlayer(args[1]).getUniqueId();
                             if (!permissions.isSet("players." + targetId + ".profession")) {
                                 sender.sendMessage("Profession is already removed for: " + args[1]);
                             } else {

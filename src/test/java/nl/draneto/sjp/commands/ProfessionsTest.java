@@ -52,6 +52,15 @@ class ProfessionsTest extends PluginHarness {
         assertEquals("[to Admin] Profession is removed for Bob\n", run("Admin /profession unset Bob job"));
         assertFalse(file("permissions.yml").isSet("players." + player("Bob").getUniqueId() + ".profession"));
         assertEquals("[to Admin] Profession is already removed for: Bob\n", run("Admin /profession unset Bob job"));
+        assertEquals("[to CONSOLE] Profession is set to: miner for Bob\n", run("console /profession set Bob miner"));
+
+        String bob = "players." + player("Bob").getUniqueId() + ".profession";
+        run("quit Bob");
+        assertEquals("[to Admin] Profession is set to: farmer for Bob\n", run("Admin /profession set Bob farmer"));
+        assertEquals("Farmer", file("permissions.yml").getString(bob));
+        assertEquals("[to Admin] Profession is removed for Bob\n", run("Admin /profession unset Bob job"));
+        assertFalse(file("permissions.yml").isSet(bob));
+        assertEquals("", run("Admin /profession set Nobody farmer"));
     }
 
     @Test
