@@ -50,21 +50,26 @@ public class Permissions implements CommandExecutor {
         }
     }
     /**
-     * The player must be online, since fetchPlayer returns null otherwise. The grant lives on an
-     * attachment, so it lasts only for the current session and is not read back from the file
-     * here.
+     * Does nothing when the player is offline, since fetchPlayer returns null then; the player
+     * gets the file's perms on the next join. The grant lives on an attachment, so it lasts only
+     * for the current session and is not read back from the file here.
      */
     public static void addPermission(UUID uuid, String permission) {
         PermissionAttachment perm = fetchPlayer(uuid);
-        perm.setPermission(permission, true);
+        if (perm != null) {
+            perm.setPermission(permission, true);
+        }
     }
 
     /**
-     * Setting false explicitly denies the node on a new attachment rather than unsetting it.
+     * Setting false explicitly denies the node on a new attachment rather than unsetting it. Like
+     * addPermission, it does nothing when the player is offline.
      */
     public static void removePermission(UUID uuid, String permission) {
         PermissionAttachment perm = fetchPlayer(uuid);
-        perm.setPermission(permission, false);
+        if (perm != null) {
+            perm.setPermission(permission, false);
+        }
     }
 
 
@@ -377,8 +382,10 @@ public class Permissions implements CommandExecutor {
                     if (configList.contains(uuid)) {
                         configList.remove(uuid);
                         permissions.set("groups." + args[3] + ".members", configList);
-                        // Main is cleared no matter which group it currently names.
-                        permissions.set("players." + uuid + ".groups.Main", null);
+                        // Main is cleared only when it names this group.
+                        if (args[3].equals(permissions.getString("players." + uuid + ".groups.Main"))) {
+                            permissions.set("players." + uuid + ".groups.Main", null);
+                        }
 
                         try {
                             permissions.save(f);
@@ -427,9 +434,9 @@ public class Permissions implements CommandExecutor {
         }
 
         if ( args.length == 4 ) {
-            // The player is resolved from args[2] before the subcommand is checked, so the target
-            // must be online for either form.
-            OfflinePlayer offPlayer = Bukkit.getServer().getOfflinePlayer(args[2]).getPlayer();
+            // The player is resolved from args[2] before the subcommand is checked. An offline
+            // target's file entry changes, and the next join applies it.
+            OfflinePlayer offPlayer = Bukkit.getServer().getOfflinePlayer(args[2]);
             UUID id = offPlayer.getUniqueId();
             String uuid = offPlayer.getUniqueId().toString();
 
@@ -471,9 +478,9 @@ public class Permissions implements CommandExecutor {
 
             if (args[0].equalsIgnoreCase("player") && args[1].equalsIgnoreCase("remove") && args[2] != null && args[3] != null) {
 
-                // Expects players.<uuid>.perms to exist already. The stored entry is removed and
+                // A missing players.<uuid>.perms counts as empty. The stored entry is removed and
                 // the node is denied for the current session.
-                List<String> configList = (List<String>) permissions.getList("players." + uuid + ".perms");
+                List<String> configList = (List<String>) permissions.getList("players." + uuid + ".perms", new ArrayList<>());
                 configList.remove(args[3]);
                 permissions.set("players." + uuid + ".perms", configList);
                 removePermission(id, args[3]);

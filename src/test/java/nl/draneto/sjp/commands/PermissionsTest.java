@@ -91,6 +91,7 @@ class PermissionsTest extends PluginHarness {
 
     @Test
     void playerAddAndRemove() {
+        assertEquals("[to Admin] removed the permissions sjp.perms from Bob\n", run("Admin /perms player remove Bob sjp.perms"));
         assertTrue(run("Admin /perms player add Bob sjp.chat.staff").contains("added the permissions sjp.chat.staff to Bob"));
         assertEquals(List.of("sjp.chat.staff"), file("permissions.yml").getList("players." + uuid("Bob") + ".perms"));
         assertTrue(player("Bob").hasPermission("sjp.chat.staff"));
@@ -98,6 +99,11 @@ class PermissionsTest extends PluginHarness {
         assertTrue(run("Admin /perms player remove Bob sjp.chat.staff").contains("removed the permissions sjp.chat.staff from Bob"));
         assertEquals(List.of(), file("permissions.yml").getList("players." + uuid("Bob") + ".perms"));
         assertFalse(player("Bob").hasPermission("sjp.chat.staff"));
+
+        run("quit Bob");
+        assertEquals("[to Admin] added the permissions sjp.chat.color to Bob\n", run("Admin /perms player add Bob sjp.chat.color"));
+        run("join Bob");
+        assertTrue(player("Bob").hasPermission("sjp.chat.color"));
     }
 
     @Test
