@@ -106,8 +106,7 @@ public class Help implements CommandExecutor {
 			sender.sendMessage("");
 			sender.sendMessage(Utils.chat("&b-------------------"));
 		}
-		// Returning false makes Bukkit also send the command's usage text from plugin.yml, if one
-		// is set.
-		return false;
+		// Returning true tells Bukkit the command was used rightly, so no usage text follows.
+		return true;
 	}
 }
