@@ -30,10 +30,6 @@ public final class Bukkit {
         return server.getPlayerExact(name);
     }
 
-    public static Player getPlayerExact(String name) {
-        return server.getPlayerExact(name);
-    }
-
     public static OfflinePlayer getOfflinePlayer(String name) {
         return server.getOfflinePlayer(name);
     }
