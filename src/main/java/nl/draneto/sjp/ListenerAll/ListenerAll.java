@@ -153,10 +153,7 @@ public class ListenerAll implements Listener{
                     event.setCancelled(true);
                     // Only staff receive it. The sender is staff, so no separate send to the sender
                     // follows.
-                    OfflinePlayer[] offlinePlayers = Bukkit.getServer().getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getServer().getOfflinePlayers()) {
                         if (e instanceof Player && (e.getPlayer().hasPermission("sjp.chat.staff") || e.getPlayer().hasPermission("sjp.*"))) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
@@ -165,10 +162,7 @@ public class ListenerAll implements Listener{
                 else {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &d" + event.getPlayer().getDisplayName().toString() + " &7[&c" + permissions.getString("players." + uuid + ".profession") + "&7]&f: ") + event.getMessage());
                     event.setCancelled(true);
-                    OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                         // The sender is skipped here and gets the message once, below.
                         if (e instanceof Player && e != event.getPlayer()) {
                             e.getPlayer().sendMessage(event.getMessage());
@@ -184,10 +178,7 @@ public class ListenerAll implements Listener{
                     // they typed are translated too.
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &d" + event.getPlayer().getDisplayName().toString() + " &7[&c" + permissions.getString("players." + uuid + ".profession") + "&7]&f: " + event.getMessage()));
                     event.setCancelled(true);
-                    OfflinePlayer[] offlinePlayers = Bukkit.getServer().getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getServer().getOfflinePlayers()) {
                         if (e instanceof Player) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
@@ -196,10 +187,7 @@ public class ListenerAll implements Listener{
                 else {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &d" + event.getPlayer().getDisplayName().toString() + " &7[&c" + permissions.getString("players." + uuid + ".profession") + "&7]&f: ") + event.getMessage());
                     event.setCancelled(true);
-                    OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                         if (e instanceof Player && e != event.getPlayer()) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
@@ -210,10 +198,7 @@ public class ListenerAll implements Listener{
             else {
                 event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &d" + event.getPlayer().getDisplayName().toString() + " &7[&c" + permissions.getString("players." + uuid + ".profession") + "&7]&f: ") + event.getMessage());
                 event.setCancelled(true);
-                OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                int length = offlinePlayers.length;
-                for (int i = 0; i < length; ++i) {
-                    OfflinePlayer e = offlinePlayers[i];
+                for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                     if (e instanceof Player && e != event.getPlayer()) {
                         e.getPlayer().sendMessage(event.getMessage());
                     }
@@ -243,10 +228,7 @@ public class ListenerAll implements Listener{
                 if (event.getPlayer().hasPermission("sjp.chat.staff") || event.getPlayer().hasPermission("sjp.*")) {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + "&4[Staff] &2" + event.getPlayer().getDisplayName().toString() + "&f: &9") + event.getMessage().replaceFirst("sc ", ""));
                     event.setCancelled(true);
-                    OfflinePlayer[] offlinePlayers = Bukkit.getServer().getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getServer().getOfflinePlayers()) {
                         if (e instanceof Player && (e.getPlayer().hasPermission("sjp.chat.staff") || e.getPlayer().hasPermission("sjp.*"))) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
@@ -255,10 +237,7 @@ public class ListenerAll implements Listener{
                 else {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &e" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage());
                     event.setCancelled(true);
-                    OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                         if (e instanceof Player && e != event.getPlayer()) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
@@ -270,10 +249,7 @@ public class ListenerAll implements Listener{
                 if (event.getPlayer().hasPermission("sjp.chat.color") || event.getPlayer().hasPermission("sjp.*")) {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &e" + event.getPlayer().getDisplayName().toString() + "&f: " + event.getMessage()));
                     event.setCancelled(true);
-                    OfflinePlayer[] offlinePlayers = Bukkit.getServer().getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getServer().getOfflinePlayers()) {
                         if (e instanceof Player) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
@@ -282,10 +258,7 @@ public class ListenerAll implements Listener{
                 else {
                     event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &e" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage());
                     event.setCancelled(true);
-                    OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                    int length = offlinePlayers.length;
-                    for (int i = 0; i < length; ++i) {
-                        OfflinePlayer e = offlinePlayers[i];
+                    for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                         if (e instanceof Player && e != event.getPlayer()) {
                             e.getPlayer().sendMessage(event.getMessage());
                         }
@@ -296,10 +269,7 @@ public class ListenerAll implements Listener{
             else {
                 event.setMessage(Utils.chat(permissions.get("groups." + permissions.getString("players." + uuid + ".groups.Main") + ".prefix") + " &e" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage());
                 event.setCancelled(true);
-                OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                int length = offlinePlayers.length;
-                for (int i = 0; i < length; ++i) {
-                    OfflinePlayer e = offlinePlayers[i];
+                for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                     if (e instanceof Player && e != event.getPlayer()) {
                         e.getPlayer().sendMessage(event.getMessage());
                     }
@@ -328,10 +298,7 @@ public class ListenerAll implements Listener{
             if (event.getPlayer().hasPermission("sjp.chat.staff") || event.getPlayer().hasPermission("sjp.*")) {
                 event.setMessage(Utils.chat("&4[Staff] &2" + event.getPlayer().getDisplayName().toString() + "&f: &9") + event.getMessage().replaceFirst("sc ", ""));
                 event.setCancelled(true);
-                OfflinePlayer[] offlinePlayers = Bukkit.getServer().getOfflinePlayers();
-                int length = offlinePlayers.length;
-                for (int i = 0; i < length; ++i) {
-                    OfflinePlayer e = offlinePlayers[i];
+                for (OfflinePlayer e : Bukkit.getServer().getOfflinePlayers()) {
                     if (e instanceof Player && (e.getPlayer().hasPermission("sjp.chat.staff") || e.getPlayer().hasPermission("sjp.*"))) {
                         e.getPlayer().sendMessage(event.getMessage());
                     }
@@ -340,10 +307,7 @@ public class ListenerAll implements Listener{
             else {
                 event.setMessage(Utils.chat("&7" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage());
                 event.setCancelled(true);
-                OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                int length = offlinePlayers.length;
-                for (int i = 0; i < length; ++i) {
-                    OfflinePlayer e = offlinePlayers[i];
+                for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                     // The loop casts directly instead of calling getPlayer(). The sender is not
                     // excluded, so no separate send follows.
                     if (e instanceof Player) {
@@ -356,10 +320,7 @@ public class ListenerAll implements Listener{
             if (event.getPlayer().hasPermission("sjp.chat.color") || event.getPlayer().hasPermission("sjp.*")) {
                 event.setMessage(Utils.chat("&7" + event.getPlayer().getDisplayName().toString() + "&f: " + event.getMessage()));
                 event.setCancelled(true);
-                OfflinePlayer[] offlinePlayers = Bukkit.getServer().getOfflinePlayers();
-                int length = offlinePlayers.length;
-                for (int i = 0; i < length; ++i) {
-                    OfflinePlayer e = offlinePlayers[i];
+                for (OfflinePlayer e : Bukkit.getServer().getOfflinePlayers()) {
                     if (e instanceof Player) {
                         e.getPlayer().sendMessage(event.getMessage());
                     }
@@ -368,10 +329,7 @@ public class ListenerAll implements Listener{
             else {
                 event.setMessage(Utils.chat("&7" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage());
                 event.setCancelled(true);
-                OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-                int length = offlinePlayers.length;
-                for (int i = 0; i < length; ++i) {
-                    OfflinePlayer e = offlinePlayers[i];
+                for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                     if (e instanceof Player) {
                         ((Player) e).sendMessage(event.getMessage());
                     }
@@ -381,10 +339,7 @@ public class ListenerAll implements Listener{
         else {
             event.setMessage(Utils.chat("&7" + event.getPlayer().getDisplayName().toString() + "&f: ") + event.getMessage());
             event.setCancelled(true);
-            OfflinePlayer[] offlinePlayers = Bukkit.getOfflinePlayers();
-            int length = offlinePlayers.length;
-            for (int i = 0; i < length; ++i) {
-                OfflinePlayer e = offlinePlayers[i];
+            for (OfflinePlayer e : Bukkit.getOfflinePlayers()) {
                 if (e instanceof Player) {
                     e.getPlayer().sendMessage(event.getMessage());
                 }
