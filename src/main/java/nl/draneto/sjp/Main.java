@@ -62,8 +62,8 @@ public class Main extends JavaPlugin {
         new BukkitRunnable() {
             @Override
             public void run() {
-                for(Player op : Bukkit.getOnlinePlayers()) {
-                    ScoreBoard.setScoreBoard(op.getPlayer());
+                for(Player player : Bukkit.getOnlinePlayers()) {
+                    ScoreBoard.setScoreBoard(player.getPlayer());
                 }
             }
         }.runTaskTimer(this, 0, 10);

@@ -29,49 +29,49 @@ public class ScoreBoard {
         FileConfiguration permissions = YamlConfiguration.loadConfiguration(f);
         UUID uuid = Bukkit.getPlayer(p.getName()).getUniqueId();
         String prof = permissions.getString("players." + uuid + ".profession");
-        String perm = permissions.getString("players." + uuid + ".groups.Main");
+        String group = permissions.getString("players." + uuid + ".groups.Main");
         String date;
         Scoreboard scoreboard;
-        Objective randomObjective;
+        Objective objective;
         scoreboard = Bukkit.getScoreboardManager().getNewScoreboard();
         p.setScoreboard(scoreboard);
-        randomObjective = scoreboard.registerNewObjective("example", "dummy");
-        randomObjective.setDisplayName(Utils.chat("&b-=<&4SimpleJobPerms&b>=-"));
-        randomObjective.setDisplaySlot(DisplaySlot.SIDEBAR);
+        objective = scoreboard.registerNewObjective("example", "dummy");
+        objective.setDisplayName(Utils.chat("&b-=<&4SimpleJobPerms&b>=-"));
+        objective.setDisplaySlot(DisplaySlot.SIDEBAR);
         String onlinePlayers = String.valueOf(Bukkit.getOnlinePlayers().size());
         // "hh" is a 12-hour clock with no AM/PM marker, so 14:05:09 shows as 02:05:09.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss");
         date = simpleDateFormat.format(new Date(System.currentTimeMillis()));
         // Scores order the lines from 15 at the top down to 10. The two blank entries use one and
         // two spaces because each entry name must be unique.
-        randomObjective.getScore(" ").setScore(15);
+        objective.getScore(" ").setScore(15);
         // Singular wording covers both 0 and 1, for example "There is 0 player online".
         if(Bukkit.getOnlinePlayers().size() <= 1)
         {
-            randomObjective.getScore("There is " + onlinePlayers +" player online").setScore(14);
+            objective.getScore("There is " + onlinePlayers +" player online").setScore(14);
         }
         else
         {
-            randomObjective.getScore("There are " + onlinePlayers +" players online").setScore(14);
+            objective.getScore("There are " + onlinePlayers +" players online").setScore(14);
         }
         if(!permissions.isSet("players." + uuid + ".profession"))
         {
-            randomObjective.getScore(Utils.chat("Your Job: Unemployed")).setScore(13);
+            objective.getScore(Utils.chat("Your Job: Unemployed")).setScore(13);
         }
         else
             {
-                randomObjective.getScore(Utils.chat("Your Job: " + prof)).setScore(13);
+                objective.getScore(Utils.chat("Your Job: " + prof)).setScore(13);
             }
         if(!permissions.isSet("players." + uuid + ".groups.Main"))
         {
-            randomObjective.getScore(Utils.chat("Your Group: " + "Isn't set")).setScore(12);
+            objective.getScore(Utils.chat("Your Group: " + "Isn't set")).setScore(12);
         }
         else
             {
-                randomObjective.getScore(Utils.chat("Your Group: " + perm)).setScore(12);
+                objective.getScore(Utils.chat("Your Group: " + group)).setScore(12);
             }
-        randomObjective.getScore("RealTime: " + date).setScore(11);
-        randomObjective.getScore("  ").setScore(10);
+        objective.getScore("RealTime: " + date).setScore(11);
+        objective.getScore("  ").setScore(10);
 
         return scoreboard;
     }
